@@ -25,9 +25,13 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class ShadowPrintingWebView extends ShadowWebView {
 
+	/** The last page made, so that a test can load it again as a redirect does. */
+	public static WebView last;
+
 	@Implementation
 	@Override
 	protected void setWebViewClient(WebViewClient client) {
+		last = (WebView) realView;
 		performSuccessfulPageLoadClientCallbacks();
 		super.setWebViewClient(client);
 	}

@@ -19,11 +19,14 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzkit.UZUtility;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,6 +36,9 @@ import org.json.JSONObject;
  * whose msg says why.
  */
 public class SysPrintPlusModule extends UZModule {
+
+	/** Pages still loading, held here so they are not collected first; each prints once. */
+	private final List<WebView> loading = new ArrayList<>();
 
 	public SysPrintPlusModule(UZWebView webView) {
 		super(webView);
@@ -100,7 +106,8 @@ public class SysPrintPlusModule extends UZModule {
                     // PdfDocumentAdapter takes a File.
                     InputStream inputStream = UZUtility.guessInputStream(makeRealPath(filePath));
                     byte[] by = new byte[inputStream.available()];
-                    inputStream.read(by);
+                    new DataInputStream(inputStream).readFully(by);
+                    inputStream.close();
                     File dir = context().getCacheDir();
 
                     Date date = new Date();
@@ -109,6 +116,7 @@ public class SysPrintPlusModule extends UZModule {
                     file = new File(dir, fileName);
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     fileOutputStream.write(by);
+                    fileOutputStream.close();
                 }
                 
 				PrintAttributes.Builder b = new PrintAttributes.Builder();
@@ -207,12 +215,16 @@ public class SysPrintPlusModule extends UZModule {
 			// This WebView is never attached to a layout; it exists only to render the page for
 			// printing.
 			WebView webView = new WebView(activity());
+			loading.add(webView);
 			// The print adapter can only capture the page once it has finished loading, so
 			// printing and the success callback both happen here; the caller hears back only after
 			// loading ends.
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public void onPageFinished(WebView view, String url) {
+					if (!loading.remove(view)) {
+						return;
+					}
 					print(jobName, view.createPrintDocumentAdapter(), b.build());
 
 					JSONObject ret = new JSONObject();
@@ -279,9 +291,13 @@ public class SysPrintPlusModule extends UZModule {
 			}
 
 			WebView webView = new WebView(activity());
+			loading.add(webView);
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public void onPageFinished(WebView view, String url) {
+					if (!loading.remove(view)) {
+						return;
+					}
 					// From Lollipop on, the adapter takes the job name as the document name;
 					// earlier releases only offer the no-argument form.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

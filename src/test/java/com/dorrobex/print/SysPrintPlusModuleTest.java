@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.ShadowPrintManager;
+import stubs.ShadowPrintingWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SysPrintPlusModuleTest {
@@ -107,6 +108,8 @@ public class SysPrintPlusModuleTest {
 	@Test
 	public void printWebPageAndPrintHtmlPrintWhatWasLoaded() throws Exception {
 		assertEquals(OK, call("printWebPage", "{url:'https://example.com/a',jobName:'Web',colorType:1,duplexType:2,orientationType:2}"));
+		ShadowPrintingWebView.last.loadUrl("https://example.com/b");
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Web 1 2 UNKNOWN_PORTRAIT " + PrintAttributes.Margins.NO_MARGINS, job());
 		assertEquals("https://example.com/a", new String(document()));
 		ShadowPrintManager.jobs.clear();
