@@ -4,10 +4,6 @@ public final class R {
     private R() {}
     public static final class string {
         private string() {}
-        public static final int app_name;
-
-        static {
-            app_name = 2131361792;
-        }
+        public static final int app_name = 2131361792;
     }
 }
