@@ -65,7 +65,6 @@ public class SysPrintPlusModule extends UZModule {
         JSONObject margins = moduleContext.optJSONObject("margins");
         String jobName = moduleContext.optString("jobName", "robot");
         int colorType = moduleContext.optInt("colorType", 2);
-        moduleContext.optInt("scaleType", 1);
         int duplexType = moduleContext.optInt("duplexType", 1);
         int orientationType = moduleContext.optInt("orientationType", 2);
 
@@ -139,10 +138,9 @@ public class SysPrintPlusModule extends UZModule {
                     b.setMediaSize(PrintAttributes.MediaSize.UNKNOWN_LANDSCAPE);
                 }
 
-                Context context = context();
                 // Success means the job was handed to the print manager, not that anything has
                 // printed.
-                print(jobName, new PdfDocumentAdapter(context, file), b.build());
+                print(jobName, new PdfDocumentAdapter(context(), file), b.build());
 
                 JSONObject ret = new JSONObject();
                 setJSONObject(ret, "status", true);
@@ -171,7 +169,6 @@ public class SysPrintPlusModule extends UZModule {
         String url = moduleContext.optString("url");
         final String jobName = moduleContext.optString("jobName", "robot");
         int colorType = moduleContext.optInt("colorType", 2);
-        moduleContext.optInt("scaleType", 1);
         int duplexType = moduleContext.optInt("duplexType", 1);
         int orientationType = moduleContext.optInt("orientationType", 2);
         JSONObject margins = moduleContext.optJSONObject("margins");
@@ -250,7 +247,6 @@ public class SysPrintPlusModule extends UZModule {
         String html = moduleContext.optString("html");
         final String jobName = moduleContext.optString("jobName", "robot");
         int colorType = moduleContext.optInt("colorType", 2);
-        moduleContext.optInt("scaleType", 1);
         int duplexType = moduleContext.optInt("duplexType", 1);
         int orientationType = moduleContext.optInt("orientationType", 2);
         JSONObject margins = moduleContext.optJSONObject("margins");
@@ -332,7 +328,6 @@ public class SysPrintPlusModule extends UZModule {
         String jobName = moduleContext.optString("jobName", "robot");
         int scaleType = moduleContext.optInt("scaleType", 1);
         int colorType = moduleContext.optInt("colorType", 2);
-        moduleContext.optInt("duplexType", 1);
         int orientationType = moduleContext.optInt("orientationType", 2);
 
         if (TextUtils.isEmpty(filePath)) {
