@@ -104,8 +104,8 @@ public class SysPrintPlusModule extends UZModule {
                     // app cache under the current time in milliseconds plus .tmp, because
                     // PdfDocumentAdapter takes a File.
                     InputStream inputStream = UZUtility.guessInputStream(makeRealPath(filePath));
-                    byte[] by = new byte[inputStream.available()];
-                    new DataInputStream(inputStream).readFully(by);
+                    byte[] bytes = new byte[inputStream.available()];
+                    new DataInputStream(inputStream).readFully(bytes);
                     inputStream.close();
                     File dir = context().getCacheDir();
 
@@ -114,7 +114,7 @@ public class SysPrintPlusModule extends UZModule {
 
                     file = new File(dir, fileName);
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    fileOutputStream.write(by);
+                    fileOutputStream.write(bytes);
                     fileOutputStream.close();
                 }
                 
@@ -340,12 +340,12 @@ public class SysPrintPlusModule extends UZModule {
         }
 
         // scaleType 2 fills the page and may crop; any other value fits the whole image.
-        int sc = scaleType == 2 ? PrintHelper.SCALE_MODE_FILL : PrintHelper.SCALE_MODE_FIT;
+        int scaleMode = scaleType == 2 ? PrintHelper.SCALE_MODE_FILL : PrintHelper.SCALE_MODE_FIT;
         int color = colorType == 2 ? PrintHelper.COLOR_MODE_COLOR : PrintHelper.COLOR_MODE_MONOCHROME;
         int orientation = orientationType == 2 ? PrintHelper.ORIENTATION_PORTRAIT : PrintHelper.ORIENTATION_LANDSCAPE;
 
         PrintHelper printHelper = new PrintHelper(activity());
-        printHelper.setScaleMode(sc);
+        printHelper.setScaleMode(scaleMode);
         printHelper.setColorMode(color);
         printHelper.setOrientation(orientation);
         // There is no platform-level check here, and success is reported as soon as the bitmap is
